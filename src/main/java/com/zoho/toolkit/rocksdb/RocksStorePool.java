@@ -33,22 +33,22 @@ public interface RocksStorePool extends AutoCloseable {
 
 	RocksStore rocksStoreForColumn(@NonNull String columnName);
 
-	RocksStore rocksStoreFor(@NonNull String groupName);
+	RocksStore rocksStoreFor(@NonNull String rocksStoreName);
 
-	RocksColumn requestRocksColumn(@NonNull String groupName, @NonNull String columnName);
+	RocksColumn requestRocksColumn(@NonNull String columnName, @NonNull String groupName);
 
 	List<RocksColumn> requestRocksColumns(@NonNull List<String> columnNames, @NonNull String groupName);
 
-	RocksColumn requestRocksColumn(@NonNull String groupName, @NonNull String columnName, @NonNull String rocksStoreName);
+	RocksColumn requestRocksColumn(@NonNull String columnName, @NonNull String groupName, @NonNull String rocksStoreName);
 
-	RocksColumn requestRocksColumn(@NonNull String groupName, @NonNull String columnName, @NonNull Function<String, RocksColumnOptions> columnOptionsFunction);
+	RocksColumn requestRocksColumn(@NonNull String columnName, @NonNull String groupName, @NonNull Function<String, RocksColumnOptions> columnOptionsFunction);
 
 	List<RocksColumn> requestRocksColumns(@NonNull List<String> columnNames, @NonNull String groupName, @NonNull String rocksStoreName);
 
 	/**
 	 * Removes the column's data, not only its handle.
 	 */
-	void destroyColumn(@NonNull String groupName, @NonNull String columnName);
+	void destroyColumn(@NonNull String columnName, @NonNull String groupName);
 
 	@Override
 	void close();
