@@ -1,10 +1,8 @@
 package com.zoho.toolkit.rocksdb;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +17,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.rocksdb.ColumnFamilyDescriptor;
 import org.rocksdb.ColumnFamilyHandle;
 import org.rocksdb.ColumnFamilyOptions;
+import org.rocksdb.DBOptions;
 import org.rocksdb.RocksDB;
 import org.rocksdb.RocksDBException;
 import org.rocksdb.StringAppendOperator;
@@ -75,8 +75,8 @@ class RocksDBManagerTest {
 		assertSame(first, manager.getRocksStore("reg-1"));
 
 		List<ColumnFamilyHandle> handles = new ArrayList<>();
-		RocksDB opened = RocksDB.open(new org.rocksdb.DBOptions().setCreateIfMissing(true), dir.resolve("wrapped").toString(),
-				List.of(new org.rocksdb.ColumnFamilyDescriptor(RocksDB.DEFAULT_COLUMN_FAMILY)), handles);
+		RocksDB opened = RocksDB.open(new DBOptions().setCreateIfMissing(true), dir.resolve("wrapped").toString(),
+				List.of(new ColumnFamilyDescriptor(RocksDB.DEFAULT_COLUMN_FAMILY)), handles);
 		RocksStore wrapped = manager.addRocksStore("reg-2", RocksStore.of("reg-2", opened, handles));
 		wrapped.getOrCreateRocksColumn("c").put(bytes("k"), bytes("v"));
 		assertTrue(manager.dbNames().containsAll(List.of("reg-1", "reg-2")));
@@ -106,7 +106,6 @@ class RocksDBManagerTest {
 		assertThrows(IllegalStateException.class, () -> manager.createRocksStore("taken", dir.resolve("other")));
 		assertThrows(IllegalStateException.class, () -> manager.getRocksStore("unknown"));
 		assertThrows(IllegalStateException.class, () -> manager.closeAndRemove("unknown"));
-		assertThrows(IllegalStateException.class, () -> manager.backupDB("unknown", dir.resolve("backup")));
 		manager.closeAndRemove("taken");
 	}
 

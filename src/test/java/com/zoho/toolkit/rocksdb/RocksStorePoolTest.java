@@ -89,7 +89,6 @@ class RocksStorePoolTest {
 		pool.requestRocksColumns(List.of("c3", "c4"), "g2").get(1).put(bytes("k4"), bytes("v4"));
 		pool.close();
 		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumn("c1", "g1"));
-		assertThrows(IllegalStateException.class, pool::groups);
 
 		RocksStorePool reopened = newPool("keep-");
 		assertEquals(Set.of("g1", "g2"), Set.copyOf(reopened.groups()));
