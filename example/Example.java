@@ -6,6 +6,7 @@ import com.zoho.toolkit.rocksdb.RocksStorePool;
 import com.zoho.toolkit.rocksdb.RocksStorePoolOptions;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 
 /**
  * A caller of the library: stores (column:key=value) or reads (column:key) keys in the columns of
@@ -14,7 +15,7 @@ import java.nio.file.Path;
 public class Example {
 
 	public static void main(String[] args) {
-		if (args.length < 3 || !java.util.Arrays.stream(args, 2, args.length).allMatch(item -> item.contains(":"))) {
+		if (args.length < 3 || !Arrays.stream(args, 2, args.length).allMatch(item -> item.contains(":"))) {
 			System.err.println("usage: Example <base directory> <group> <column:key=value | column:key>...");
 			System.exit(2);
 		}
