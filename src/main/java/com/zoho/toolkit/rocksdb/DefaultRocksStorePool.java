@@ -444,19 +444,24 @@ class DefaultRocksStorePool implements RocksStorePool {
 
 		// NOTE: If the given columnNames exists already in [one] rocksStore, fetch that name and return
 		boolean containsColumns = groupVsColumnNames.getOrDefault(group, Collections.emptySet()).containsAll(columnNames);
-		if (containsColumns) {
-			Set<String> rocksStores = columnNames.stream().map(columnNameVsRocksStoreName::get).filter(Objects::nonNull).collect(Collectors.toSet());
-			// Columns requested together must end up in one store. Known columns spread over two
-			// stores are a hard error.
-			if (rocksStores.size() > 1) {
-				throw new IllegalStateException(
-						"The given set of column " + columnNames + " should not be split across multiple RocksStore instances " + rocksStores + ".");
+		Set<String> rocksStores = columnNames.stream().map(columnNameVsRocksStoreName::get).filter(Objects::nonNull).collect(Collectors.toSet());
+		// Columns requested together must end up in one store. Known columns spread over two
+		// stores are a hard error.
+		if (rocksStores.size() > 1) {
+			throw new IllegalStateException(
+					"The given set of column " + columnNames + " should not be split across multiple RocksStore instances " + rocksStores + ".");
+		}
+		if (rocksStores.size() == 1) {
+			String rocksStoreName = rocksStores.iterator().next();
+			// Known columns keep their store, so new ones in the batch join it while it has room.
+			if (!containsColumns) {
+				Set<String> columnsAfter = new HashSet<>(rocksStoreNameVsColumnNames.get(rocksStoreName));
+				columnsAfter.addAll(columnNames);
+				validateColumnsWithMax(new ArrayList<>(columnsAfter));
+				return requestRocksColumns(columnNames, group, rocksStoreName);
 			}
-			if (rocksStores.size() == 1) {
-				String rocksStoreName = rocksStores.iterator().next();
-				RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
-				return columnNames.stream().peek(c -> validateCorrectGroup(c, group)).map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toList());
-			}
+			RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
+			return columnNames.stream().peek(c -> validateCorrectGroup(c, group)).map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toList());
 		}
 		// A batch larger than the per-store limit could never fit, so it is rejected before any
 		// store is created.
@@ -526,14 +531,16 @@ class DefaultRocksStorePool implements RocksStorePool {
 
 		// NOTE: If the given columnNames exists already in [one] rocksStore, fetch that name and return
 		boolean containsColumns = groupVsColumnNames.getOrDefault(group, Collections.emptySet()).containsAll(columnNames);
-		if (containsColumns) {
-			List<String> rocksStores = columnNames.stream().map(columnNameVsRocksStoreName::get).filter(Objects::nonNull).distinct().collect(Collectors.toList());
-			if (rocksStores.size() > 1) {
-				throw new IllegalStateException(
-						"The given set of column " + columnNames + " should not be split across multiple RocksStore instances " + rocksStores + ".");
-			}
-			if (rocksStores.size() == 1) {
-				validateRocksNameMatches(rocksStores.get(0), rocksStoreName, columnNames::toString);
+		List<String> rocksStores = columnNames.stream().map(columnNameVsRocksStoreName::get).filter(Objects::nonNull).distinct().collect(Collectors.toList());
+		if (rocksStores.size() > 1) {
+			throw new IllegalStateException(
+					"The given set of column " + columnNames + " should not be split across multiple RocksStore instances " + rocksStores + ".");
+		}
+		if (rocksStores.size() == 1) {
+			validateRocksNameMatches(rocksStores.get(0), rocksStoreName, columnNames::toString);
+			// Known columns of another group are refused before the new ones are tracked.
+			columnNames.stream().filter(columnNameVsRocksStoreName::containsKey).forEach(c -> validateCorrectGroup(c, group));
+			if (containsColumns) {
 				RocksStore rocksStore = getOrcreateRocksStore(rocksStores.get(0));
 				return columnNames.stream().peek(c -> validateCorrectGroup(c, group)).map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toList());
 			}

@@ -64,6 +64,12 @@ class RocksStorePoolTest {
 		assertEquals(batch, pool.requestRocksColumns(List.of("b1", "b2"), "g"));
 		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumns(List.of("x", "y", "z"), "g"));
 		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumns(List.of("single", "b1"), "g"));
+		// known columns keep their store and group: new ones join them while there is room
+		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumns(List.of("b1", "b3"), "g"));
+		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumns(List.of("b1", "b2"), "other"));
+		assertEquals("rocks-store-2", pool.rocksStoreNameForColumn("b1"));
+		pool.requestRocksColumns(List.of("single", "s2"), "g");
+		assertEquals("rocks-store-1", pool.rocksStoreNameForColumn("s2"));
 
 		pool.requestRocksColumn("chosen", "g", "mine");
 		pool.requestRocksColumns(List.of("m1", "m2", "m3"), "g", "mine");
@@ -71,6 +77,9 @@ class RocksStorePoolTest {
 		assertEquals("batch-mine", pool.rocksStoreForColumn("m3").rocksStoreName());
 		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumn("chosen", "g", "rocks-store-1"));
 		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumns(List.of("m1", "m2"), "g", "rocks-store-1"));
+		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumns(List.of("m1", "m4"), "g", "rocks-store-1"));
+		assertThrows(IllegalStateException.class, () -> pool.requestRocksColumns(List.of("m1", "m4"), "other", "mine"));
+		assertEquals("mine", pool.rocksStoreNameForColumn("m1"));
 
 		RocksColumn append = pool.requestRocksColumn("append", "g", name -> RocksColumnOptions.builder()
 				.columnFamilyCustomizer(cfo -> new ColumnFamilyOptions(cfo).setMergeOperator(new StringAppendOperator()))
