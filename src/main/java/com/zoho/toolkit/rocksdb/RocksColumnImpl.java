@@ -40,8 +40,9 @@ class RocksColumnImpl implements RocksColumn {
 		this.rocksDB = rocksDB;
 		this.columnName = columnName;
 		this.closer = closer;
-		// The handle is registered with the closer, so closing this column closes its handle.
-		this.columnHandle = closer.register(columnHandle);
+		// The handle is not registered with the closer: after a plain close the family still
+		// exists and the store keeps the handle for a later request. destroy closes it.
+		this.columnHandle = columnHandle;
 		this.readOptions = readOptions;
 		this.writeOptions = writeOptions;
 	}
@@ -211,6 +212,7 @@ class RocksColumnImpl implements RocksColumn {
 			// The family is dropped before the handle is closed, because dropping needs a live
 			// handle.
 			rocksDB.dropColumnFamily(columnHandle);
+			columnHandle.close();
 			close();
 		} catch (RocksDBException e) {
 			throw new UncheckedRocksDBException(e);

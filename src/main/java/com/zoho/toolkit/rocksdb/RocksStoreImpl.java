@@ -12,6 +12,7 @@ import java.util.function.Function;
 
 import lombok.Getter;
 import lombok.NonNull;
+import lombok.experimental.Accessors;
 
 import org.rocksdb.ColumnFamilyDescriptor;
 import org.rocksdb.ColumnFamilyHandle;
@@ -26,6 +27,7 @@ import org.rocksdb.WriteOptions;
  * Closing the closer releases columns, then handles, then the database and default options, in the
  * order they were registered.
  */
+@Accessors(fluent = true)
 class RocksStoreImpl implements RocksStore {
 
 	@Getter
@@ -72,9 +74,9 @@ class RocksStoreImpl implements RocksStore {
 			// Closes a snapshot, because each column's close hook removes it from rocksColumns
 			// during the loop.
 			Closer.close(new ArrayList<>(rocksColumns));
-			// Closes the handle list passed in, not the live copy, so handles created later by
-			// createColumnFamily are not included here.
-			Closer.close(columnFamilyHandles);
+			// Closes the live handle list, so handles created later by createColumnFamily are
+			// included; columns do not close their handles.
+			Closer.close(this.columnFamilyHandles);
 		});
 		this.defaultOptions = closer.register(defaultOptions);
 	}
@@ -85,7 +87,7 @@ class RocksStoreImpl implements RocksStore {
 	}
 
 	@Override
-	public RocksColumn getOrCreateRocksColumn(@NonNull String columnName, @NonNull Function<String, RocksColumnOptions> rocksColumnOptionsFunction) {
+	public synchronized RocksColumn getOrCreateRocksColumn(@NonNull String columnName, @NonNull Function<String, RocksColumnOptions> rocksColumnOptionsFunction) {
 		// Returns an existing column with the same name, so the options function is ignored for
 		// it.
 		Optional<RocksColumn> rocksColumn = this.rocksColumns.stream().filter(column -> column.columnName().equals(columnName)).findFirst();
@@ -105,7 +107,7 @@ class RocksStoreImpl implements RocksStore {
 			// Copies when the customizer returned the shared defaults, so the new column family
 			// never owns or changes the store's default options.
 			columnFamilyOptions = columnFamilyOptions == this.defaultOptions ? new ColumnFamilyOptions(columnFamilyOptions) : columnFamilyOptions;
-			ColumnFamilyDescriptor columnFamilyDescriptor = new ColumnFamilyDescriptor(columnNameBytes, columnFamilyOptions);
+			ColumnFamilyDescriptor columnFamilyDescriptor = new ColumnFamilyDescriptor(columnNameBytes, this.closer.register(columnFamilyOptions));
 			try {
 				columnFamilyHandle = this.rocksDB.createColumnFamily(columnFamilyDescriptor);
 			} catch (RocksDBException e) {
@@ -123,11 +125,11 @@ class RocksStoreImpl implements RocksStore {
 		writeOptions = writeOptions == null ? closer.register(new WriteOptions().setSync(true)) : writeOptions;
 		RocksColumnImpl column = new RocksColumnImpl(rocksDB, columnName, columnFamilyHandle, readOptions, writeOptions, closer);
 		this.rocksColumns.add(column);
-		// Closing a column removes its handle from the store list, so a later request with the
-		// same name creates the column family again.
+		// Destroying a column closes its handle and removes it from the store list, so a later
+		// request with the same name creates the column family again; a plain close keeps it.
 		column.onClose(() -> {
 			this.rocksColumns.remove(column);
-			this.columnFamilyHandles.removeIf(cfh -> Arrays.equals(name(cfh), columnNameBytes));
+			this.columnFamilyHandles.removeIf(cfh -> cfh == column.columnHandle() && !cfh.isOwningHandle());
 		});
 		return column;
 	}
@@ -155,8 +157,8 @@ class RocksStoreImpl implements RocksStore {
 		// The path is read before close, since the database cannot be queried after it is closed.
 		String path = this.rocksDB.getName();
 		close();
-		try {
-			RocksDB.destroyDB(path, new Options());
+		try (Options options = new Options();) {
+			RocksDB.destroyDB(path, options);
 		} catch (RocksDBException e) {
 			throw new UncheckedRocksDBException(e);
 		}

@@ -95,12 +95,15 @@ class RocksColumnTest {
 			assertSame(column, store.getOrCreateRocksColumn("life"));
 			assertTrue(store.rocksColumns().contains(column));
 
+			column.put(bytes("k"), bytes("v"));
 			AtomicInteger closed = new AtomicInteger();
 			column.onClose(closed::incrementAndGet);
 			column.close();
 			assertTrue(column.isClosed());
 			assertEquals(1, closed.get());
 			assertFalse(store.rocksColumns().contains(column));
+			// a closed column's family still exists, so asking again reopens it with its data
+			assertEquals("v", new String(store.getOrCreateRocksColumn("life").get(bytes("k")), UTF_8));
 		}
 		RocksColumn doomed = store.getOrCreateRocksColumn("doomed");
 		doomed.put(bytes("k"), bytes("v"));
