@@ -165,6 +165,7 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 			// On success the handles list holds one handle per descriptor, in the same order.
 			RocksDB rocksDB = RocksDB.open(dbOptions, dbPath, columnFamilyDescriptors, columnFamilyHandles);
 			RocksStoreImpl rocksStore = new RocksStoreImpl(dbName, closer, rocksDB, defaultOptions, columnFamilyHandles);
+			closer.register(dbOptions);
 			return internalAdd(dbName, rocksStore);
 		} catch (RocksDBException e) {
 			throw new UncheckedRocksDBException("Exception during initializing " + dbName, e);
@@ -174,12 +175,13 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 	}
 
 	@Override
-	public RocksStore getOrCreateRocksStore(@NonNull String dbName,
+	public synchronized RocksStore getOrCreateRocksStore(@NonNull String dbName,
 			@NonNull Function<String, RocksStoreOptions> creator) {
-		// Check then create is not atomic: two concurrent callers for the same new name can both
-		// reach createRocksStore, and the second fails with an IllegalStateException.
-		if (map.containsKey(dbName)) {
-			return map.get(dbName);
+		// Synchronized, so two concurrent callers for the same new name do not both reach
+		// createRocksStore; one read, so a store removed meanwhile is not returned as null.
+		RocksStore rocksStore = map.get(dbName);
+		if (rocksStore != null) {
+			return rocksStore;
 		}
 		return createRocksStore(dbName, creator.apply(dbName));
 	}
@@ -217,6 +219,7 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 			// The secondary log directory must differ from the primary's data directory.
 			RocksDB rocksDB = RocksDB.openAsSecondary(dbOptions, dbPath, options.secondaryLogsDirectory().normalize().toString(), columnFamilyDescriptors, columnFamilyHandles);
 			RocksStoreImpl rocksStore = new RocksStoreImpl(dbName, closer, rocksDB, defaultOptions, columnFamilyHandles);
+			closer.register(dbOptions);
 			return internalAdd(dbName, rocksStore);
 		} catch (RocksDBException e) {
 			throw new UncheckedRocksDBException("Exception during initializing " + dbName, e);
@@ -248,7 +251,7 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 	 * gets closed.
 	 */
 	private RocksStore internalAdd(String dbName, RocksStore rocksStore) {
-		rocksStore.onClose(() -> map.remove(dbName));
+		rocksStore.onClose(() -> map.remove(dbName, rocksStore));
 		map.put(dbName, rocksStore);
 		return rocksStore;
 	}
