@@ -542,7 +542,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 			columnNames.stream().filter(columnNameVsRocksStoreName::containsKey).forEach(c -> validateCorrectGroup(c, group));
 			if (containsColumns) {
 				RocksStore rocksStore = getOrcreateRocksStore(rocksStores.get(0));
-				return columnNames.stream().peek(c -> validateCorrectGroup(c, group)).map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toList());
+				return columnNames.stream().map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toList());
 			}
 		}
 
