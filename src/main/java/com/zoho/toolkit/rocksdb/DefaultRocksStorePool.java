@@ -137,9 +137,9 @@ class DefaultRocksStorePool implements RocksStorePool {
 
 		String baseRocksStoreName = options.baseRocksStoreName();
 
-		// getOrcreateRocksStore adds the base store's name to rocksStoreNames. The loops below
+		// getOrCreateRocksStore adds the base store's name to rocksStoreNames. The loops below
 		// rely on that name to skip the base store when placing columns.
-		this.baseRocksStore = getOrcreateRocksStore(baseRocksStoreName);
+		this.baseRocksStore = getOrCreateRocksStore(baseRocksStoreName);
 		this.metaColumn = baseRocksStore.getOrCreateRocksColumn("meta", name -> {
 			return RocksColumnOptions.builder()
 					.columnFamilyCustomizer(cfo -> new ColumnFamilyOptions(cfo).setMergeOperator(new StringAppendOperator()))
@@ -151,14 +151,14 @@ class DefaultRocksStorePool implements RocksStorePool {
 		// now and persists its name so a reopen finds it.
 		if (currentRocksStoreBytes == null) {
 			currentRocksName = nextRocksStoreName();
-			currentRocksStore = getOrcreateRocksStore(currentRocksName);
+			currentRocksStore = getOrCreateRocksStore(currentRocksName);
 			this.groupVsColumnNames = new ConcurrentHashMap<>();
 			metaColumn.put(CURRENT_ROCKS_STORE_NAME, currentRocksName.getBytes(UTF_8));
 		} else {
 			// On reopen, the column placement is rebuilt entirely from the group columns in the
 			// base store. The metadata is the only source for the in-memory maps.
 			currentRocksName = new String(currentRocksStoreBytes);
-			currentRocksStore = getOrcreateRocksStore(currentRocksName);
+			currentRocksStore = getOrCreateRocksStore(currentRocksName);
 			this.groupVsColumnNames = new ConcurrentHashMap<>();
 			byte[] groupBytes = metaColumn.get(GROUPS);
 			if (groupBytes != null) {
@@ -206,7 +206,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 	 * The name is stored without the prefix. The manager is keyed by prefix + name, so every
 	 * lookup into the manager must add the prefix again.
 	 */
-	private RocksStore getOrcreateRocksStore(String rocksStoreName) {
+	private RocksStore getOrCreateRocksStore(String rocksStoreName) {
 		RocksStore rocksStore = RocksDBManager.getInstance()
 				.getOrCreateRocksStore(rocksStoreNamePrefix + rocksStoreName, creator);
 		rocksStoreNames.add(rocksStoreName);
@@ -257,7 +257,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 		// NOTE: If the given column exists already in some rocksStore, fetch that name
 		String rocksStoreName = columnNameVsRocksStoreName.get(columnName);
 		if (rocksStoreName != null) {
-			RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
+			RocksStore rocksStore = getOrCreateRocksStore(rocksStoreName);
 			validateCorrectGroup(columnName, group);
 			return rocksStore.getOrCreateRocksColumn(columnName);
 		}
@@ -272,7 +272,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 			}
 
 			currentRocksName = name;
-			currentRocksStore = getOrcreateRocksStore(currentRocksName); // for column tracking map
+			currentRocksStore = getOrCreateRocksStore(currentRocksName); // for column tracking map
 			// NOTE: Write Atomically
 			try (WriteBatch writeBatch = new WriteBatch()) {
 				RocksColumn trackGroupRocksColumn = trackRocksColumn(group, columnName, writeBatch);
@@ -292,7 +292,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 		Set<String> columnsInRocksStore = ConcurrentHashMap.newKeySet();
 		rocksStoreNameVsColumnNames.put(currentRocksName, columnsInRocksStore);
 		byte[] currentRocksNameBytes = currentRocksName.getBytes(UTF_8);
-		currentRocksStore = getOrcreateRocksStore(currentRocksName); // for column tracking map
+		currentRocksStore = getOrCreateRocksStore(currentRocksName); // for column tracking map
 		// NOTE: Write Atomically
 		try (WriteBatch writeBatch = new WriteBatch()) {
 			RocksColumn trackGroupRocksColumn = trackRocksColumn(group, columnName, writeBatch);
@@ -335,7 +335,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 			// An existing column must already live in the named store, or the call throws before
 			// anything is opened.
 			validateRocksNameMatches(obtainedRocksStoreName, rocksStoreName, () -> "[" + columnName + "]");
-			RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
+			RocksStore rocksStore = getOrCreateRocksStore(rocksStoreName);
 			validateCorrectGroup(columnName, group);
 			return rocksStore.getOrCreateRocksColumn(columnName);
 		}
@@ -354,7 +354,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 		// NOTE: If Batch-write was successful then update in-memory map
 		columnsInRocksStore.add(columnName);
 		columnNameVsRocksStoreName.put(columnName, rocksStoreName);
-		RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
+		RocksStore rocksStore = getOrCreateRocksStore(rocksStoreName);
 		return rocksStore.getOrCreateRocksColumn(columnName);
 	}
 
@@ -365,7 +365,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 		// NOTE: If the given column exists already in some rocksStore, fetch that name
 		String rocksStoreName = columnNameVsRocksStoreName.get(columnName);
 		if (rocksStoreName != null) {
-			RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
+			RocksStore rocksStore = getOrCreateRocksStore(rocksStoreName);
 			validateCorrectGroup(columnName, group);
 			return rocksStore.getOrCreateRocksColumn(columnName, function);
 		}
@@ -378,7 +378,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 			}
 
 			currentRocksName = name;
-			currentRocksStore = getOrcreateRocksStore(currentRocksName); // for column tracking map
+			currentRocksStore = getOrCreateRocksStore(currentRocksName); // for column tracking map
 			// NOTE: Write Atomically
 			try (WriteBatch writeBatch = new WriteBatch()) {
 				RocksColumn trackGroupRocksColumn = trackRocksColumn(group, columnName, writeBatch);
@@ -398,7 +398,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 		Set<String> columnsInRocksStore = ConcurrentHashMap.newKeySet();
 		rocksStoreNameVsColumnNames.put(currentRocksName, columnsInRocksStore);
 		byte[] currentRocksNameBytes = currentRocksName.getBytes(UTF_8);
-		currentRocksStore = getOrcreateRocksStore(currentRocksName); // for column tracking map
+		currentRocksStore = getOrCreateRocksStore(currentRocksName); // for column tracking map
 		// NOTE: Write Atomically
 		try (WriteBatch writeBatch = new WriteBatch()) {
 			RocksColumn trackGroupRocksColumn = trackRocksColumn(group, columnName, writeBatch);
@@ -460,7 +460,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 				validateColumnsWithMax(new ArrayList<>(columnsAfter));
 				return requestRocksColumns(columnNames, group, rocksStoreName);
 			}
-			RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
+			RocksStore rocksStore = getOrCreateRocksStore(rocksStoreName);
 			return columnNames.stream().peek(c -> validateCorrectGroup(c, group)).map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toList());
 		}
 		// A batch larger than the per-store limit could never fit, so it is rejected before any
@@ -475,7 +475,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 			}
 
 			currentRocksName = name;
-			currentRocksStore = getOrcreateRocksStore(currentRocksName); // for column tracking map
+			currentRocksStore = getOrCreateRocksStore(currentRocksName); // for column tracking map
 			// NOTE: Write Atomically
 			try (WriteBatch writeBatch = new WriteBatch()) {
 				byte[] currentRocksNameBytes = currentRocksName.getBytes(UTF_8);
@@ -500,7 +500,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 		Set<String> columnsInRocksStore = ConcurrentHashMap.newKeySet();
 		rocksStoreNameVsColumnNames.put(currentRocksName, columnsInRocksStore);
 		byte[] currentRocksNameBytes = currentRocksName.getBytes(UTF_8);
-		currentRocksStore = getOrcreateRocksStore(currentRocksName); // for column tracking map
+		currentRocksStore = getOrCreateRocksStore(currentRocksName); // for column tracking map
 		// NOTE: Write Atomically
 		try (WriteBatch writeBatch = new WriteBatch()) {
 			RocksColumn rocksColumn = trackRocksColumn(group, columnNames, writeBatch);
@@ -541,7 +541,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 			// Known columns of another group are refused before the new ones are tracked.
 			columnNames.stream().filter(columnNameVsRocksStoreName::containsKey).forEach(c -> validateCorrectGroup(c, group));
 			if (containsColumns) {
-				RocksStore rocksStore = getOrcreateRocksStore(rocksStores.get(0));
+				RocksStore rocksStore = getOrCreateRocksStore(rocksStores.get(0));
 				return columnNames.stream().map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toList());
 			}
 		}
@@ -562,7 +562,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 		// NOTE: If Batch-write was successful then update in-memory map
 		columnNames.forEach(columnName -> columnNameVsRocksStoreName.put(columnName, rocksStoreName));
 		columnsInRocksStore.addAll(columnNames);
-		RocksStore rocksStore = getOrcreateRocksStore(rocksStoreName);
+		RocksStore rocksStore = getOrCreateRocksStore(rocksStoreName);
 		return columnNames.stream().map(rocksStore::getOrCreateRocksColumn).collect(Collectors.toUnmodifiableList());
 	}
 
@@ -585,11 +585,11 @@ class DefaultRocksStorePool implements RocksStorePool {
 	@Override
 	public String rocksStoreNameForColumn(@NonNull String columnName) {
 		closer.checkClosed();
-		String rockStoreName = columnNameVsRocksStoreName.get(columnName);
-		if (rockStoreName == null) {
+		String rocksStoreName = columnNameVsRocksStoreName.get(columnName);
+		if (rocksStoreName == null) {
 			throw new IllegalArgumentException("No RocksStore exists for the column [" + columnName + "]");
 		}
-		return rockStoreName;
+		return rocksStoreName;
 	}
 
 	@Override
@@ -598,13 +598,13 @@ class DefaultRocksStorePool implements RocksStorePool {
 		String rocksStoreName = rocksStoreNameForColumn(columnName);
 		// This opens the store if needed. Unknown columns throw IllegalArgumentException through
 		// rocksStoreNameForColumn.
-		return getOrcreateRocksStore(rocksStoreName);
+		return getOrCreateRocksStore(rocksStoreName);
 	}
 
 	@Override
 	public RocksStore rocksStoreFor(@NonNull String rocksStoreName) {
 		closer.checkClosed();
-		return getOrcreateRocksStore(rocksStoreName);
+		return getOrCreateRocksStore(rocksStoreName);
 	}
 
 	@Override
@@ -640,10 +640,10 @@ class DefaultRocksStorePool implements RocksStorePool {
 		closer.checkClosed();
 
 		RocksDBManager rocksDBManager = RocksDBManager.getInstance();
-		// The name set is copied because getOrcreateRocksStore adds to rocksStoreNames while the
+		// The name set is copied because getOrCreateRocksStore adds to rocksStoreNames while the
 		// loop runs. Each store is opened first so the manager has an entry to destroy.
 		for (String rocksStoreName : new ArrayList<>(rocksStoreNames)) {
-			getOrcreateRocksStore(rocksStoreName);
+			getOrCreateRocksStore(rocksStoreName);
 			rocksDBManager.destroyAndRemove(rocksStoreNamePrefix + rocksStoreName);
 		}
 		closer.close();

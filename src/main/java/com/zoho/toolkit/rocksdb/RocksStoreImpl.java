@@ -98,10 +98,10 @@ class RocksStoreImpl implements RocksStore {
 		byte[] columnNameBytes = columnName.getBytes(StandardCharsets.UTF_8);
 		// A handle may already exist from opening the database, in which case the customizer is
 		// not applied.
-		Optional<ColumnFamilyHandle> first = this.columnFamilyHandles.stream().filter(cfh -> Arrays.equals(name(cfh), columnNameBytes)).findFirst();
+		Optional<ColumnFamilyHandle> existingHandle = this.columnFamilyHandles.stream().filter(cfh -> Arrays.equals(name(cfh), columnNameBytes)).findFirst();
 		ColumnFamilyHandle columnFamilyHandle;
-		if (first.isPresent()) {
-			columnFamilyHandle = first.get();
+		if (existingHandle.isPresent()) {
+			columnFamilyHandle = existingHandle.get();
 		} else {
 			ColumnFamilyOptions columnFamilyOptions = rocksColumnOptions.columnFamilyCustomizer().apply(this.defaultOptions);
 			// Copies when the customizer returned the shared defaults, so the new column family
