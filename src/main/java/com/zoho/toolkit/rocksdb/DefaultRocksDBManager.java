@@ -11,7 +11,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
@@ -39,6 +38,7 @@ import org.rocksdb.OptionsUtil;
 import org.rocksdb.RestoreOptions;
 import org.rocksdb.RocksDB;
 import org.rocksdb.RocksDBException;
+import org.rocksdb.util.SizeUnit;
 
 /**
  * Process-wide registry of named RocksStores; closing it closes every registered store and empties
@@ -119,10 +119,10 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 				Files.createDirectories(options.dataDirectory());
 			}
 
-			// Bytes per sync is 1 MiB (1048576 bytes); the caller's customizer runs after these
+			// Bytes per sync is 1 MiB; the caller's customizer runs after these
 			// defaults, so it can override them.
 			DBOptions dbOptions = new DBOptions().setCreateIfMissing(true).setCreateMissingColumnFamilies(true)
-					.setBytesPerSync(1048576).setMaxLogFileSize(options.maxLogFileSize())
+					.setBytesPerSync(SizeUnit.MB).setMaxLogFileSize(options.maxLogFileSize())
 					.setKeepLogFileNum(options.noOfLogFilesToKeep());
 			options.dbOptionsCustomizer().accept(dbOptions);
 			// This closer is handed to the store, so the LRU cache and bloom filter created here
@@ -146,9 +146,8 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 				// this table config with the current cache and filter.
 				columnFamilyDescriptors.forEach(cfd -> cfd.getOptions().setTableFormatConfig(defaultOptions.tableFormatConfig()));
 			} else {
-				ColumnFamilyDescriptor defaultCfd = new ColumnFamilyDescriptor(RocksDB.DEFAULT_COLUMN_FAMILY,
-						defaultOptions);
-				columnFamilyDescriptors.add(defaultCfd);
+				columnFamilyDescriptors.add(new ColumnFamilyDescriptor(RocksDB.DEFAULT_COLUMN_FAMILY,
+						defaultOptions));
 			}
 
 			// A shared write buffer manager takes precedence; the per-database buffer size is only
@@ -198,7 +197,7 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 			checkKeyNotExists(dbName);
 			String dbPath = options.dataDirectory().normalize().toString();
 			DBOptions dbOptions = new DBOptions().setCreateIfMissing(true).setCreateMissingColumnFamilies(true)
-					.setBytesPerSync(1048576);
+					.setBytesPerSync(SizeUnit.MB);
 			options.dbOptionsCustomizer().accept(dbOptions);
 
 			Closer closer = Closer.newInstance();
@@ -239,11 +238,10 @@ class DefaultRocksDBManager implements RocksDBManager, Closer.CloseableResource 
 				.setPinL0FilterAndIndexBlocksInCache(true)
 				.setFilterPolicy(filter)
 				.setFormatVersion(6);
-		ColumnFamilyOptions cfOpts = new ColumnFamilyOptions()
+		return new ColumnFamilyOptions()
 				.setCompressionType(compressionType)
 				.setTableFormatConfig(blockBasedTableConfig)
 				.setCompactionStyle(CompactionStyle.UNIVERSAL);
-		return cfOpts;
 	}
 
 	/**
