@@ -189,7 +189,7 @@ class DefaultRocksStorePool implements RocksStorePool {
 					}
 				}
 				groupVsColumnNames.put(group, columns);
-				groupVsColumn.put(group, baseRocksStore.getOrCreateRocksColumn(group));
+				groupVsColumn.put(group, groupRocksColumn);
 			}
 		}
 	}
